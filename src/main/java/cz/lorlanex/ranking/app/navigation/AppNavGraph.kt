@@ -21,6 +21,7 @@ import cz.lorlanex.ranking.feature.drafts.DraftsScreen
 import cz.lorlanex.ranking.feature.methodology.CriterionGuideScreen
 import cz.lorlanex.ranking.feature.places.PlacePickerScreen
 import cz.lorlanex.ranking.feature.ratings.RatingEditorScreen
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -39,7 +40,8 @@ fun AppNavGraph(
 
     // Loads a locally stored draft and opens it in the rating editor.
     fun openExistingDraft(draftId: String) {
-        appScope.launch {
+        // Main, so navigate and the toast run on the main thread after the store read.
+        appScope.launch(Dispatchers.Main) {
             try {
                 // A missing draft throws here so the catch below shows this message instead of
                 // opening an empty editor.
@@ -52,10 +54,10 @@ fun AppNavGraph(
                     unitName = draft.unit_name,
                     partId = draft.part_id,
                     partName = draft.part_name,
-                    label = draft.place_label ?: "",
+                    placeLabel = draft.place_label ?: "",
                     regionName = draft.region_name ?: "",
                     districtName = draft.district_name ?: "",
-                    note = draft.place_note ?: "",
+                    placeNote = draft.place_note ?: "",
                 )
                 navController.navigate(AppDestination.RatingEditor.route)
             } catch (exc: Exception) {
@@ -105,14 +107,14 @@ fun AppNavGraph(
                     appState.clearSelectedPlace()
                     navController.navigate(AppDestination.PlacePicker.route)
                 },
-                onOpenDrafts = { navController.navigate(AppDestination.Drafts.route) },
-                onOpenCriteria = {
+                onDrafts = { navController.navigate(AppDestination.Drafts.route) },
+                onMethodology = {
                     appState.clearSelectedCriterion()
                     navController.navigate(AppDestination.CriterionGuide.route)
                 },
                 lastSavedRatingId = appState.lastSavedRatingId,
-                onBootstrapUpdated = { appState.bootstrap = it },
-                onLoggedOut = {
+                onBootstrapLoaded = { appState.bootstrap = it },
+                onRequireLogin = {
                     navController.navigate(AppDestination.Login.route) {
                         // The dashboard is dropped on logout so Back from login cannot reopen a
                         // signed-out session.
@@ -123,12 +125,12 @@ fun AppNavGraph(
         }
         composable(AppDestination.PlacePicker.route) {
             PlacePickerScreen(
-                bootstrap = appState.bootstrap,
-                onOpenPlace = { place ->
+                dto = appState.bootstrap,
+                onContinue = { place ->
                     appState.selectedPlace = place
                     navController.navigate(AppDestination.RatingEditor.route)
                 },
-                onOpenDraft = { draftId -> openExistingDraft(draftId) },
+                onOpenExistingDraft = { draftId -> openExistingDraft(draftId) },
             )
         }
         composable(AppDestination.RatingEditor.route) {
@@ -162,15 +164,15 @@ fun AppNavGraph(
         }
         composable(AppDestination.CriterionGuide.route) {
             CriterionGuideScreen(
-                bootstrap = appState.bootstrap,
-                selectedCriterion = appState.selectedCriterion,
+                dto = appState.bootstrap,
+                activeCriterion = appState.selectedCriterion,
                 onSelectCriterion = { appState.selectedCriterion = it },
-                onBackToRating = { appState.clearSelectedCriterion() },
+                onBackToList = { appState.clearSelectedCriterion() },
             )
         }
         composable(AppDestination.Drafts.route) {
             DraftsScreen(
-                onOpenDraft = { draftId -> openExistingDraft(draftId) },
+                onEditDraft = { draftId -> openExistingDraft(draftId) },
             )
         }
     }

@@ -22,6 +22,6 @@ class DraftItemContent(
         // Delete and submit only mark the draft as pending; nothing is deleted or sent here.
         val it_1 = remember(item) { { pendingDeleteDraft.value = item } }
         val it_2 = remember(item) { { pendingSubmitDraft.value = item } }
-        LocalDraftCard(draft = item, onEdit = it, onDelete = it_1, onSubmit = it_2)
+        LocalDraftCard(dto = item, onEdit = it, onDelete = it_1, onSubmit = it_2)
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,7 +64,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  */
 private const val MEDIA_BASE_URL = "https://media.example"
 
-private fun localMediaToPart(item: LocalDraftMediaDto): MultipartBody.Part {
+internal fun localMediaToPart(item: LocalDraftMediaDto): MultipartBody.Part {
     val file = File(item.file_path)
     // If a media item has no stored MIME type, the type is guessed from media_type. "photo"
     // becomes image/webp and any other value is sent as audio/mp4.
@@ -74,6 +75,54 @@ private fun localMediaToPart(item: LocalDraftMediaDto): MultipartBody.Part {
     return MultipartBody.Part.createFormData("file", file.name, body)
 }
 
+/**
+ * Loads the local drafts and the ratings already sent into the screen's state; DraftsScreen and
+ * SubmitDraftAction both reload through it.
+ */
+internal suspend fun reloadData(
+    ratingsApi: RatingsApi,
+    localDraftStore: LocalDraftStore,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    isUsingOfflineDraftsOnly: MutableState<Boolean>,
+    localDrafts: MutableState<List<LocalDraftDto>>,
+    sentRatings: MutableState<List<MobileRatingDto>>,
+) {
+    isLoading.value = true
+    errorMessage.value = null
+    isUsingOfflineDraftsOnly.value = false
+    try {
+        val allDrafts = localDraftStore.list()
+        // Sorting compares raw strings, so newest-first holds only while every updated_at uses
+        // the same format and offset. A null becomes "", so those drafts sort last.
+        localDrafts.value = allDrafts.sortedByDescending { it.updated_at ?: "" }
+    } catch (error: Exception) {
+        errorMessage.value = error.message ?: "Lokální drafty se nepodařilo načíst."
+        localDrafts.value = emptyList()
+        sentRatings.value = emptyList()
+        isLoading.value = false
+        return
+    }
+
+    // Sent ratings are optional; local drafts stay usable when the server is unreachable
+    try {
+        val response = ratingsApi.myRatings()
+        val allRatings = response.ratings
+        // Server entries still in status "draft" are left out, so only ratings in other states
+        // appear under sent ratings.
+        sentRatings.value = allRatings.filter { it.status != "draft" }
+    } catch (error: Exception) {
+        sentRatings.value = emptyList()
+        // This flag keeps the list visible even when both lists are empty. It also switches
+        // the message from the error colour to primary, because local drafts still work.
+        isUsingOfflineDraftsOnly.value = true
+        errorMessage.value = "Odeslaná hodnocení teď nejdou načíst. Pracuješ jen s lokálními drafty v telefonu."
+    } finally {
+        // Runs on both paths, so the spinner stops whether or not the server answered.
+        isLoading.value = false
+    }
+}
+
 @Composable
 fun DraftsScreen(onEditDraft: (String) -> Unit) {
     val context = LocalContext.current
@@ -82,49 +131,29 @@ fun DraftsScreen(onEditDraft: (String) -> Unit) {
     val draftStore = remember(context) { LocalDraftStore(context) }
     val coroutineScope = rememberCoroutineScope()
 
-    var localDrafts by remember { mutableStateOf<List<LocalDraftDto>>(emptyList()) }
-    var sentRatings by remember { mutableStateOf<List<MobileRatingDto>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var isUsingOfflineDraftsOnly by remember { mutableStateOf(false) }
+    // Held as MutableState objects, so reloadData and SubmitDraftAction can update them.
+    val localDraftsState = remember { mutableStateOf<List<LocalDraftDto>>(emptyList()) }
+    val sentRatingsState = remember { mutableStateOf<List<MobileRatingDto>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val isUsingOfflineDraftsOnlyState = remember { mutableStateOf(false) }
+    val localDrafts by localDraftsState
+    val sentRatings by sentRatingsState
+    val isLoading by isLoadingState
+    val errorMessage by errorMessageState
+    val isUsingOfflineDraftsOnly by isUsingOfflineDraftsOnlyState
     var pendingDeleteDraft by remember { mutableStateOf<LocalDraftDto?>(null) }
     var pendingSubmitDraft by remember { mutableStateOf<LocalDraftDto?>(null) }
 
-    suspend fun reload() {
-        isLoading = true
-        errorMessage = null
-        isUsingOfflineDraftsOnly = false
-        try {
-            val allDrafts = draftStore.list()
-            // Sorting compares raw strings, so newest-first holds only while every updated_at uses
-            // the same format and offset. A null becomes "", so those drafts sort last.
-            localDrafts = allDrafts.sortedByDescending { it.updated_at ?: "" }
-        } catch (error: Exception) {
-            errorMessage = error.message ?: "Lokální drafty se nepodařilo načíst."
-            localDrafts = emptyList()
-            sentRatings = emptyList()
-            isLoading = false
-            return
-        }
-
-        // Sent ratings are optional; local drafts stay usable when the server is unreachable
-        try {
-            val response = api.myRatings()
-            val allRatings = response.ratings
-            // Server entries still in status "draft" are left out, so only ratings in other states
-            // appear under sent ratings.
-            sentRatings = allRatings.filter { it.status != "draft" }
-        } catch (error: Exception) {
-            sentRatings = emptyList()
-            // This flag keeps the list visible even when both lists are empty. It also switches
-            // the message from the error colour to primary, because local drafts still work.
-            isUsingOfflineDraftsOnly = true
-            errorMessage = "Odeslaná hodnocení teď nejdou načíst. Pracuješ jen s lokálními drafty v telefonu."
-        } finally {
-            // Runs on both paths, so the spinner stops whether or not the server answered.
-            isLoading = false
-        }
-    }
+    suspend fun reload() = reloadData(
+        ratingsApi = api,
+        localDraftStore = draftStore,
+        isLoading = isLoadingState,
+        errorMessage = errorMessageState,
+        isUsingOfflineDraftsOnly = isUsingOfflineDraftsOnlyState,
+        localDrafts = localDraftsState,
+        sentRatings = sentRatingsState,
+    )
 
     // The Unit key runs the first load once when the screen enters composition. Later loads come
     // only from delete and submit.
@@ -189,7 +218,7 @@ fun DraftsScreen(onEditDraft: (String) -> Unit) {
                             // The dialog is cleared before the delete starts, so it closes at once
                             // and cannot be confirmed twice.
                             pendingDeleteDraft = null
-                            draftStore.delete(draft)
+                            draftStore.delete(draft.id)
                             reload()
                         }
                     },
@@ -212,12 +241,19 @@ fun DraftsScreen(onEditDraft: (String) -> Unit) {
                         val draftToSubmit = draft
                         pendingSubmitDraft = null
                         coroutineScope.launch {
-                            // The draft leaves the phone only after api.submit returns. If the
-                            // upload throws, delete and reload never run, so the draft stays in
-                            // the store and in the list.
-                            api.submit(draftToSubmit.id, draftToSubmit.media.map { localMediaToPart(it) })
-                            draftStore.delete(draftToSubmit)
-                            reload()
+                            // The draft leaves the phone only after every server step; a failure
+                            // ends as the screen's error message and the draft stays.
+                            SubmitDraftAction(
+                                draft = draftToSubmit,
+                                context = context,
+                                ratingsApi = api,
+                                localDraftStore = draftStore,
+                                isLoading = isLoadingState,
+                                errorMessage = errorMessageState,
+                                isUsingOfflineDraftsOnly = isUsingOfflineDraftsOnlyState,
+                                localDrafts = localDraftsState,
+                                sentRatings = sentRatingsState,
+                            )()
                         }
                     },
                 ) { Text("Odeslat") }
@@ -232,7 +268,7 @@ fun DraftsScreen(onEditDraft: (String) -> Unit) {
 }
 
 @Composable
-private fun LocalDraftCard(
+internal fun LocalDraftCard(
     dto: LocalDraftDto,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
@@ -393,7 +429,7 @@ private fun LocalDraftCard(
 }
 
 @Composable
-private fun SentRatingCard(dto: MobileRatingDto) {
+internal fun SentRatingCard(dto: MobileRatingDto) {
     val title = if (!dto.unit_name.isNullOrBlank()) {
         buildString {
             append(dto.unit_name)
@@ -499,7 +535,7 @@ private fun SentRatingCard(dto: MobileRatingDto) {
     }
 }
 
-private fun absoluteUrl(path: String?): String? {
+internal fun absoluteUrl(path: String?): String? {
     // A null path gives a null image model rather than a URL pointing at the bare base.
     if (path == null) return null
     // Absolute http(s) URLs pass through unchanged. For example, "/m/a.webp" becomes

@@ -239,10 +239,9 @@ fun PlacePickerScreen(dto: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> 
                                     unitName = item.unit.name,
                                     partId = item.part.id,
                                     partName = item.part.name,
-                                    searchLabel = item.part.name,
+                                    placeLabel = item.part.name,
                                     regionName = item.unit.region_name.orEmpty(),
                                     districtName = item.unit.district_name.orEmpty(),
-                                    latitude = "",
                                 ),
                             )
                         }
