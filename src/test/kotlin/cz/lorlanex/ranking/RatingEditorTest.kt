@@ -10,7 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import cz.lorlanex.ranking.core.datastore.LocalDraftStore
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -57,6 +62,13 @@ class RatingEditorTest {
         openEditor("Kraj Vysočina", "olesna", "Olešná")
         compose.onNodeWithText("Poznámka k místu").performTextInput("U rybníka")
         scoreCriteria(listOf(4, 5, 3, 2, 1))
+        // The system picker answers with a file; the editor keeps a copy in the app's files.
+        val picked = File(app.context.cacheDir, "rybnik.jpg").apply { writeBytes(ByteArray(512)) }
+        clickButton("Přidat fotku")
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals("image/*", request.intent.type)
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
+        waitForText("Fotka: rybnik.jpg")
         clickButton("Uložit draft")
 
         waitForText("Moje hodnocení")
@@ -66,6 +78,9 @@ class RatingEditorTest {
 
         waitForText("Odeslat hodnocení")
         compose.onNodeWithText("U rybníka").assertIsDisplayed()
+        compose.onNodeWithText("Fotka: rybnik.jpg").assertExists()
+        val copy = File(runBlocking { LocalDraftStore(app.context).list() }.single().media.single().file_path)
+        assertTrue(copy.parentFile == File(app.context.filesDir, "draft-media") && copy.length() == 512L)
         compose.onAllNodesWithText("4 – dobré")[0].performScrollTo().assertIsSelected()
         compose.onAllNodesWithText("5 – výborné")[1].performScrollTo().assertIsSelected()
         compose.onAllNodesWithText("1 – slabé")[4].performScrollTo().assertIsSelected()
