@@ -19,9 +19,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs before MainActivity starts (rule order 0): the server's stand-in on 127.0.0.1, the app
- * pointed at it, every store emptied, and with signedIn the seeded rater's session saved.
+ * pointed at it, every store emptied, and with signedIn the seeded rater's session saved, expiring
+ * at expiresAt (null: no expiry).
  */
-class AppRule(private val signedIn: Boolean = true) : ExternalResource() {
+class AppRule(private val signedIn: Boolean = true, private val expiresAt: Long? = null) : ExternalResource() {
     val server = RankingServer()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -33,7 +34,7 @@ class AppRule(private val signedIn: Boolean = true) : ExternalResource() {
             if (signedIn) {
                 val login = ApiClient.create(context).create(AuthApi::class.java)
                     .login(LoginRequestDto(RankingServer.SEEDED_EMAIL, RankingServer.SEEDED_PASSWORD, "test"))
-                SessionStore(context).saveSession(login.access_token, null, login.user.display_name)
+                SessionStore(context).saveSession(login.access_token, expiresAt, login.user.display_name)
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -57,6 +58,8 @@ class RatingEditorTest {
 
     private fun clickButton(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
     @Test
     fun savedDraftReopensFilled() {
         openEditor("Kraj Vysočina", "olesna", "Olešná")
@@ -85,6 +88,33 @@ class RatingEditorTest {
         compose.onAllNodesWithText("5 – výborné")[1].performScrollTo().assertIsSelected()
         compose.onAllNodesWithText("1 – slabé")[4].performScrollTo().assertIsSelected()
         compose.onAllNodesWithText("1 – slabé")[0].performScrollTo().assertIsNotSelected()
+    }
+
+    @Test
+    fun aPlaceTappedAfterAnOpenedDraftStartsEmpty() {
+        openEditor("Kraj Vysočina", "olesna", "Olešná")
+        compose.onNodeWithText("Poznámka k místu").performTextInput("U rybníka")
+        clickButton("Uložit draft")
+        waitForText("Moje hodnocení")
+        val kept = runBlocking { LocalDraftStore(app.context).list() }.single()
+
+        // Drafts → the picker, where Olešná's card opens the kept draft.
+        back()
+        waitForText("U této obce už máš rozpracovaný draft.")
+        compose.onNodeWithText("Olešná").performClick()
+        waitForText("U rybníka")
+        back()
+        compose.onNodeWithText("Název obce nebo místní části").performTextReplacement("pohled")
+        waitForText("Pohledec")
+        compose.onNodeWithText("Pohledec").performClick()
+        waitForText("Odeslat hodnocení")
+        compose.onNodeWithText("U rybníka").assertDoesNotExist()
+
+        clickButton("Uložit draft")
+        waitForText("Moje hodnocení")
+        val drafts = runBlocking { LocalDraftStore(app.context).list() }
+        assertEquals(kept, drafts.single { it.id == kept.id })
+        assertEquals(setOf(5, 6), drafts.map { it.part_id }.toSet())
     }
 
     @Test
@@ -117,7 +147,6 @@ class RatingEditorTest {
         scoreCriteria(listOf(3, 3, 3, 3, 3))
         clickButton("Odeslat hodnocení")
         waitForText("Odeslaná hodnocení")
-        fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         fun nextStarted(): Intent? = shadowOf(compose.activity).nextStartedActivity
 
         back()

@@ -126,7 +126,9 @@ fun AppNavGraph(
         composable(AppDestination.PlacePicker.route) {
             PlacePickerScreen(
                 dto = appState.bootstrap,
+                // A draft opened from the picker earlier is dropped, so the new place starts empty.
                 onContinue = { place ->
+                    appState.clearEditingDraft()
                     appState.selectedPlace = place
                     navController.navigate(AppDestination.RatingEditor.route)
                 },

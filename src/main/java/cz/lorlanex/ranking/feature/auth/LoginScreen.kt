@@ -61,10 +61,13 @@ fun LoginScreen(onLoggedIn: () -> Unit, onOpenRegister: () -> Unit, onOpenForgot
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    // A stored token skips the form: the dashboard itself sends the user back if it is refused.
-    // Navigation runs on the main thread after the store read.
+    // A stored token skips the form unless its expiresAt has passed (null means no expiry); an
+    // expired session shows the form, and signing in again replaces it. Navigation runs on the
+    // main thread after the store read.
     LaunchedEffect(Unit) {
-        if (!sessionStore.session.first().accessToken.isNullOrBlank()) withContext(Dispatchers.Main) { onLoggedIn() }
+        val session = sessionStore.session.first()
+        val expired = session.expiresAt?.let { it <= System.currentTimeMillis() } ?: false
+        if (!session.accessToken.isNullOrBlank() && !expired) withContext(Dispatchers.Main) { onLoggedIn() }
     }
 
     fun login() {
