@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -55,5 +56,27 @@ class DashboardTest {
         compose.onNodeWithText("Jak číst skóre").assertExists()
         compose.onNodeWithText("Přehrát audio nápovědu").performClick()
         waitForText("Pozastavit audio nápovědu")
+    }
+
+    @Test
+    fun aGuideThatCannotStartStopsThePlayingOneAndShowsTheError() {
+        waitForText("Přihlášený uživatel:", substring = true)
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("https://media.example/media/guides/zelen.mp3"),
+            ShadowMediaPlayer.MediaInfo(60_000, 0),
+        )
+        ShadowMediaPlayer.addException(
+            DataSource.toDataSource("https://media.example/media/guides/bezpeci.mp3"),
+            IOException("Audio nelze načíst."),
+        )
+        compose.onNodeWithText("Jak hodnotit").performScrollTo().performClick()
+        // Zeleň and Bezpečí, second and fourth by sort_order, have audio.
+        compose.onAllNodesWithText("▶")[1].performClick()
+        waitForText("||")
+
+        compose.onAllNodesWithText("▶")[2].performClick()
+        waitForText("Audio nelze načíst.")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("||").assertDoesNotExist()
     }
 }

@@ -235,10 +235,13 @@ fun CriterionGuideScreen(
                                         activeAudioCode = null
                                         errorMessage = null
                                     } else {
-                                        // The previous player is released before its replacement
-                                        // is created. Its late callbacks are ignored through the
-                                        // activeAudioCode check.
+                                        // The previous player is released and dropped before its
+                                        // replacement is created, so a failed creation leaves no
+                                        // released player playing. Its late callbacks are ignored
+                                        // through the activeAudioCode check.
                                         player?.release()
+                                        player = null
+                                        isPlaying = false
                                         player = createAudioGuidePlayer(context, criterion, { preparedPlayer ->
                                             isLoadingAudio = false
                                             preparedPlayer.start()
