@@ -1,6 +1,6 @@
 package cz.lorlanex.ranking.feature.drafts
 
-// Default content type of a drafts list item: none.
+// Default key of a drafts list item: none.
 object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Accepts any value and always returns null, so items get no key.

@@ -18,10 +18,10 @@ class DraftItemContent(
         val item = items[index]
         // Callbacks are remembered so the card keeps the same lambdas until the item or the edit
         // handler changes.
-        val it = remember(onEditDraft, item) { { onEditDraft(item) } }
+        val onEdit = remember(onEditDraft, item) { { onEditDraft(item) } }
         // Delete and submit only mark the draft as pending; nothing is deleted or sent here.
-        val it_1 = remember(item) { { pendingDeleteDraft.value = item } }
-        val it_2 = remember(item) { { pendingSubmitDraft.value = item } }
-        LocalDraftCard(dto = item, onEdit = it, onDelete = it_1, onSubmit = it_2)
+        val onDelete = remember(item) { { pendingDeleteDraft.value = item } }
+        val onSubmit = remember(item) { { pendingSubmitDraft.value = item } }
+        LocalDraftCard(dto = item, onEdit = onEdit, onDelete = onDelete, onSubmit = onSubmit)
     }
 }
