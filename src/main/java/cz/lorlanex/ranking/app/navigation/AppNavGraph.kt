@@ -125,7 +125,7 @@ fun AppNavGraph(
         }
         composable(AppDestination.PlacePicker.route) {
             PlacePickerScreen(
-                dto = appState.bootstrap,
+                bootstrap = appState.bootstrap,
                 // A draft opened from the picker earlier is dropped, so the new place starts empty.
                 onContinue = { place ->
                     appState.clearEditingDraft()
@@ -166,7 +166,7 @@ fun AppNavGraph(
         }
         composable(AppDestination.CriterionGuide.route) {
             CriterionGuideScreen(
-                dto = appState.bootstrap,
+                bootstrap = appState.bootstrap,
                 activeCriterion = appState.selectedCriterion,
                 onSelectCriterion = { appState.selectedCriterion = it },
                 onBackToList = { appState.clearSelectedCriterion() },

@@ -39,7 +39,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun CriterionGuideScreen(
-    dto: BootstrapPayloadDto?,
+    bootstrap: BootstrapPayloadDto?,
     activeCriterion: CriterionDto?,
     onSelectCriterion: (CriterionDto) -> Unit,
     onBackToList: () -> Unit
@@ -81,9 +81,9 @@ fun CriterionGuideScreen(
     }
 
     // Only the type with code "lite" is used. If it is missing, the criteria list is empty.
-    val selectedType = dto?.types?.firstOrNull { it.code == "lite" }
-    val criteria = remember(dto, selectedType?.id) {
-        dto?.criteria
+    val selectedType = bootstrap?.types?.firstOrNull { it.code == "lite" }
+    val criteria = remember(bootstrap, selectedType?.id) {
+        bootstrap?.criteria
             ?.filter { selectedType != null && it.ranking_type_id == selectedType.id }
             ?.sortedBy { it.sort_order }
             .orEmpty()

@@ -57,7 +57,7 @@ private fun LocalDraftDto.matchesPlace(unitId: Int, partId: Int?): Boolean {
 }
 
 @Composable
-fun PlacePickerScreen(dto: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> Unit, onOpenExistingDraft: (String) -> Unit) {
+fun PlacePickerScreen(bootstrap: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> Unit, onOpenExistingDraft: (String) -> Unit) {
     val context = LocalContext.current
     // The client and store are built once per context, not on every recomposition.
     val api = remember(context) { ApiClient.create(context).create(RatingsApi::class.java) }
@@ -82,7 +82,7 @@ fun PlacePickerScreen(dto: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> 
     }
     // The first period in the payload counts as current. It is null when the payload, the list or
     // its first entry is missing, and then every period filter below matches nothing.
-    val currentPeriodId = dto?.periods?.firstOrNull()?.id
+    val currentPeriodId = bootstrap?.periods?.firstOrNull()?.id
     // Runs again whenever the current period changes. If the network call fails, no sent ratings
     // are known, so no row shows the "already rated" warning. Local drafts still load afterwards.
     LaunchedEffect(currentPeriodId) {
@@ -101,8 +101,8 @@ fun PlacePickerScreen(dto: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> 
         localDrafts = store.list()
     }
 
-    val units = dto?.units.orEmpty()
-    val parts = dto?.parts.orEmpty()
+    val units = bootstrap?.units.orEmpty()
+    val parts = bootstrap?.parts.orEmpty()
     val unitsById = remember(units) { units.associateBy { it.id } }
     // Region names are trimmed, blanks dropped, then deduplicated and sorted for the menu.
     val regions = remember(units) { units.mapNotNull { it.region_name?.trim()?.takeIf { value -> value.isNotBlank() } }.distinct().sorted() }
@@ -147,8 +147,8 @@ fun PlacePickerScreen(dto: BootstrapPayloadDto?, onContinue: (SelectedPlace) -> 
     }
 
     // Parts are ordered by sort_order and then by raw (not normalized) name.
-    val unitParts = remember(selectedUnit, dto) {
-        if (selectedUnit != null && dto != null) dto.parts.filter { it.unit_id == selectedUnit!!.id }.sortedWith(compareBy<PartDto> { it.sort_order }.thenBy { it.name }) else emptyList()
+    val unitParts = remember(selectedUnit, bootstrap) {
+        if (selectedUnit != null && bootstrap != null) bootstrap.parts.filter { it.unit_id == selectedUnit!!.id }.sortedWith(compareBy<PartDto> { it.sort_order }.thenBy { it.name }) else emptyList()
     }
     val mainPart = remember(unitParts) { unitParts.firstOrNull { it.part_type == "main" } }
     // With no part chosen, the unit's main part id stands in, so a rating filed under the main
