@@ -92,10 +92,9 @@ internal suspend fun reloadData(
     errorMessage.value = null
     isUsingOfflineDraftsOnly.value = false
     try {
-        val allDrafts = localDraftStore.list()
         // Sorting compares raw strings, so newest-first holds only while every updated_at uses
         // the same format and offset. A null becomes "", so those drafts sort last.
-        localDrafts.value = allDrafts.sortedByDescending { it.updated_at ?: "" }
+        localDrafts.value = localDraftStore.list().sortedByDescending { it.updated_at ?: "" }
     } catch (error: Exception) {
         errorMessage.value = error.message ?: "Lokální drafty se nepodařilo načíst."
         localDrafts.value = emptyList()
@@ -106,11 +105,9 @@ internal suspend fun reloadData(
 
     // Sent ratings are optional; local drafts stay usable when the server is unreachable
     try {
-        val response = ratingsApi.myRatings()
-        val allRatings = response.ratings
         // Server entries still in status "draft" are left out, so only ratings in other states
         // appear under sent ratings.
-        sentRatings.value = allRatings.filter { it.status != "draft" }
+        sentRatings.value = ratingsApi.myRatings().ratings.filter { it.status != "draft" }
     } catch (error: Exception) {
         sentRatings.value = emptyList()
         // This flag keeps the list visible even when both lists are empty. It also switches
@@ -238,13 +235,12 @@ fun DraftsScreen(onEditDraft: (String) -> Unit) {
             confirmButton = {
                 Button(
                     onClick = {
-                        val draftToSubmit = draft
                         pendingSubmitDraft = null
                         coroutineScope.launch {
                             // The draft leaves the phone only after every server step; a failure
                             // ends as the screen's error message and the draft stays.
                             SubmitDraftAction(
-                                draft = draftToSubmit,
+                                draft = draft,
                                 context = context,
                                 ratingsApi = api,
                                 localDraftStore = draftStore,
@@ -444,7 +440,7 @@ internal fun SentRatingCard(dto: MobileRatingDto) {
         dto.place_label?.takeIf { it.isNotBlank() } ?: "Hodnocení #${dto.id}"
     }
     // The date shown prefers submitted_at, then updated_at, then observed_at. If all three are
-    // null, meta holds only the period label or is empty, and the line at 422 hides it.
+    // null, meta holds only the period label or is empty, and the check below hides it.
     val meta = listOfNotNull(dto.period_label, (dto.submitted_at ?: dto.updated_at ?: dto.observed_at)?.let(::toDisplayDate)).joinToString(" • ")
     val photos = dto.media.filter { it.media_type == "photo" }
     val audio = dto.media.filter { it.media_type == "audio" }
