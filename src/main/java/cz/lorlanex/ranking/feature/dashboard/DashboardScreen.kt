@@ -1,6 +1,7 @@
 package cz.lorlanex.ranking.feature.dashboard
 
 import android.content.Intent
+import android.os.Build
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -15,6 +16,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -28,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -152,7 +156,7 @@ fun DashboardScreen(
             Icon(
                 painter = painterResource(id = R.drawable.ic_launcher_monochrome),
                 contentDescription = "Regio Cordi",
-                tint = androidx.compose.ui.graphics.Color(0xFF2B4D3F),
+                tint = Color(0xFF2B4D3F),
                 modifier = Modifier.size(115.dp)
             )
             Image(
@@ -166,7 +170,7 @@ fun DashboardScreen(
         HorizontalDivider(
             modifier = Modifier.fillMaxWidth(),
             thickness = 1.dp,
-            color = androidx.compose.ui.graphics.Color(0xFFD2D4D8)
+            color = Color(0xFFD2D4D8)
         )
         Text(text = "Dashboard", style = MaterialTheme.typography.titleMedium)
 
@@ -223,10 +227,10 @@ fun DashboardScreen(
         }
 
         Spacer(modifier = Modifier.height(12.dp))
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = androidx.compose.material3.CardDefaults.cardColors(
-                containerColor = androidx.compose.ui.graphics.Color(0xFFFFF0C2)
+            colors = CardDefaults.cardColors(
+                containerColor = Color(0xFFFFF0C2)
             )
         ) {
             Column(
@@ -264,7 +268,7 @@ fun DashboardScreen(
                 HorizontalDivider(
                     modifier = Modifier.fillMaxWidth(),
                     thickness = 1.dp,
-                    color = androidx.compose.ui.graphics.Color(0xFFD7C98C)
+                    color = Color(0xFFD7C98C)
                 )
                 Text(
                     text = "Aplikace: Regio Cordi Ranking",
@@ -280,7 +284,7 @@ fun DashboardScreen(
                 )
                 // trim drops the edge space when either build field is empty.
                 Text(
-                    text = "Zařízení: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim(),
+                    text = "Zařízení: ${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                     style = MaterialTheme.typography.bodySmall
                 )
             }

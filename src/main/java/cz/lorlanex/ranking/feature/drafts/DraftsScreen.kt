@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import cz.lorlanex.ranking.R
 import cz.lorlanex.ranking.core.datastore.LocalDraftStore
 import cz.lorlanex.ranking.core.network.ApiClient
 import cz.lorlanex.ranking.data.api.RatingsApi
@@ -331,7 +332,7 @@ internal fun LocalDraftCard(
                         .background(Color(0xFF8DDEB8)),
                 )
                 Icon(
-                    painter = painterResource(id = cz.lorlanex.ranking.R.drawable.ic_launcher_monochrome),
+                    painter = painterResource(id = R.drawable.ic_launcher_monochrome),
                     contentDescription = null,
                     modifier = Modifier
                         .align(Alignment.Center)
