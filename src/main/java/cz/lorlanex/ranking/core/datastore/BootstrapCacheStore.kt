@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import cz.lorlanex.ranking.data.dto.BootstrapPayloadDto
 import kotlinx.coroutines.flow.Flow
@@ -11,6 +12,11 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import java.io.IOException
+
+/**
+ * Top-level delegate gives one DataStore instance for this file per process.
+ */
+internal val Context.bootstrapCacheDataStore by preferencesDataStore(name = "ranking_bootstrap_cache")
 
 class BootstrapCacheStore(
     private val context: Context,

@@ -1,9 +1,12 @@
 package cz.lorlanex.ranking.core.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import cz.lorlanex.ranking.data.dto.LocalDraftDto
@@ -12,6 +15,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate gives one DataStore per process for this file name.
+ */
+internal val Context.localDraftDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "ranking_local_drafts",
+)
 
 /**
  * Keeps every draft in one JSON array under a single preferences key, so each change rewrites the
